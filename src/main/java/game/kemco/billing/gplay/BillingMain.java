@@ -9,9 +9,9 @@ public class BillingMain{
 	private Activity act; 
 	private String dlContent;
 	private String pacName;
-	private httpres http;
-	private String item = "";
-	private boolean http_flag;
+	protected httpres http;
+	protected String item = "";
+	public boolean http_flag;
 	
 	public BillingMain(Activity activity, String dl_code) {
 		this.act = activity;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import game.kemco.billing.HttpUtil;
+
 public abstract class itemcodeGet {
 	
 	private static final String ITEM_LIST_URL = "https://billing.example/app/item/getitemlist.php?";
@@ -20,7 +22,7 @@ public abstract class itemcodeGet {
 
 	public void listGet_start(){
 		
-		String url = ITEM_LIST_URL + "pname=" + pacname;
+		String url = HttpUtil.serverUrl(ITEM_LIST_URL) + "pname=" + pacname;
 		
 		ConnectivityManager cm = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = cm.getActiveNetworkInfo();

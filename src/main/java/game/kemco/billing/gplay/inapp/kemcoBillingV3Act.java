@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import game.kemco.billing.KemcoBilling;
+import game.kemco.billing.HttpUtil;
 import game.kemco.billing.KemcoBillingBaseActivity;
 import game.kemco.billing.R;
 import game.kemco.billing.common.http.httpres;
@@ -179,7 +180,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 				String itemurl="";
 				// ITEMS_URL already ends with "?", so the query is appended as is:
 				// "...getitemlist.php?pname=" followed by the package name.
-				itemurl=ITEMS_URL+"pname="+pac_nam;
+				itemurl=HttpUtil.serverUrl(ITEMS_URL)+"pname="+pac_nam;
 
 				ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo nInfo = cm.getActiveNetworkInfo();

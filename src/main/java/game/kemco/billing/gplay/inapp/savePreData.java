@@ -170,4 +170,9 @@ public class savePreData {
 		String str = pref.getString(UNLOCKED_ITEMS, "");
 		return str;
 	}
+	// 解除済み全データ(TXTデータ)を保存
+	public void savUnlockedItems(String dat) {
+		editor.putString(UNLOCKED_ITEMS, dat);
+		editor.commit();
+	}
 }
