@@ -54,7 +54,7 @@ public abstract class BillingObserverBase {
 		return dat.resUuid();
 	}
 
-	// 帝国支払い時
+	// 支払い時 (帝国・Google Play共通)
 	protected void handleItemGet(int payPoint, String[] dlitem,
 			String dlrespons, String[] flagitem) {
 		String besStr = activity.getString(R.string.kb_purchase_thanks);
@@ -84,7 +84,7 @@ public abstract class BillingObserverBase {
 	}
 
 	/**************************************************/
-	/*** アイテムリスト表示に帝国の場合に行わなければいけない処理 ***/
+	/*** アイテムリスト表示に行わなければいけない処理 (帝国・Google Play共通) ***/
 	/**************************************************/
 	// ここから価格情報取得処理
 	protected String[] getItemList_kemco() {
