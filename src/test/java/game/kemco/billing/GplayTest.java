@@ -17,7 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashSet;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +91,7 @@ public class GplayTest {
 		assertEquals(100, granted().getInt(KemcoBilling.POINT, 0));
 		assertTrue(IabHelper.owned.isEmpty());
 		host.tap("stage2");
-		assertEquals(new HashSet<String>(Arrays.asList("stage2")), granted().getStringSet(KemcoBilling.ENTITLED_ITEMS, null));
+		assertEquals(Collections.singleton("stage2"), granted().getStringSet(KemcoBilling.ENTITLED_ITEMS, null));
 		assertEquals(100, granted().getInt(KemcoBilling.MONTHLY_POINT, 0));
 		savePreData dat = new savePreData(host.shop, host.shop.getPackageName());
 		assertEquals("stage2", dat.getUnlockedItems());
@@ -120,7 +120,7 @@ public class GplayTest {
 		host.tap("restore");
 
 		assertEquals(100, granted().getInt(KemcoBilling.POINT, 0));
-		assertEquals(new HashSet<String>(Arrays.asList("stage2")), granted().getStringSet(KemcoBilling.ENTITLED_ITEMS, null));
+		assertEquals(Collections.singleton("stage2"), granted().getStringSet(KemcoBilling.ENTITLED_ITEMS, null));
 		assertEquals(Arrays.asList("stage2"), Arrays.asList(IabHelper.owned.keySet().toArray()));
 		host.tap("restore");
 		assertShown("NOTPAY");

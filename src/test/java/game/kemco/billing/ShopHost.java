@@ -72,22 +72,25 @@ public class ShopHost {
 
 	/** Runs what is queued; the Google Play session the shop asks for runs to its end. */
 	private void settle() {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (background.runAll() > 0);
+		drain();
 		ShadowActivity.IntentForResult started = shadowOf(shop).peekNextStartedActivityForResult();
 		if (started != null && started.intent.getComponent() != null && started.intent.getComponent()
 				.getClassName().equals(kemcoBillingV3Act.class.getName())) {
 			shadowOf(shop).getNextStartedActivityForResult();
 			ActivityController<kemcoBillingV3Act> session =
 					Robolectric.buildActivity(kemcoBillingV3Act.class, started.intent).setup();
-			do {
-				shadowOf(Looper.getMainLooper()).idle();
-			} while (background.runAll() > 0);
+			drain();
 			ShadowActivity ended = shadowOf(session.get());
 			shadowOf(shop).receiveResult(started.intent, ended.getResultCode(), ended.getResultIntent());
 			session.pause().stop().destroy();
 			settle();
 		}
+	}
+
+	// the main looper and the server calls, until nothing is left
+	private void drain() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
 	}
 }
