@@ -59,7 +59,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 	private static final int PAYINFO = 2;
 	private static final int END = 3;
 
-	private int sflag = 0;
+	private int sflag = START;
 
 	Context mContext;
 	String pac_name;
@@ -88,7 +88,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 		if (KemcoBilling.getOrientation() != -1) {
 			setRequestedOrientation(KemcoBilling.getOrientation());
 		}
-		sflag=0;
+		sflag = START;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -125,7 +125,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 		}
 		dev_name = en_str;
 		this.time_Restriction = new timer();
-		sflag = 1;
+		sflag = INAPP;
 
 		mContext = this;
 
@@ -506,8 +506,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 
 		free();
 
-		// sflag follows the state constants: INAPP after setup in onCreate, END here.
-		sflag = 3;
+		sflag = END;
 		Intent i = new Intent(getApplicationContext(),KemcoBillingBaseActivity.class);
 		i.putExtra("RESPONS",code);
 		// close BillingActivity
@@ -613,7 +612,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 		dat += tenCode(minute)+":";
 		dat += tenCode(second);
 
-		Log.i("V3Act", "long_date = "+dat);
+		Log.i(TAG, "long_date = "+dat);
 		return dat;
 	}
 	/**
