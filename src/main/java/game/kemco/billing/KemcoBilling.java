@@ -3,6 +3,7 @@ package game.kemco.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,7 +22,7 @@ public class KemcoBilling {
 	static final String MONTH = "MONTH";
 	static final String ENTITLED_ITEMS = "ENTITLED_ITEMS";
 
-	private static int orientation = -1;
+	private static int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	public static int getOrientation() {
 		return orientation;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -25,7 +26,7 @@ public class KemcoBillingBaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (KemcoBilling.getOrientation() != -1) {
+		if (KemcoBilling.getOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			setRequestedOrientation(KemcoBilling.getOrientation());
 		}
 		pointUnit = getString(R.string.kb_point_unit);

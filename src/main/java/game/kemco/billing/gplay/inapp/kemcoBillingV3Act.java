@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -85,7 +86,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 
 		// Check the orientation
 		super.onCreate(savedInstanceState);
-		if (KemcoBilling.getOrientation() != -1) {
+		if (KemcoBilling.getOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			setRequestedOrientation(KemcoBilling.getOrientation());
 		}
 		sflag = START;
