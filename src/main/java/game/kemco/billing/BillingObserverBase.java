@@ -6,7 +6,6 @@ import android.content.Intent;
 import game.kemco.billing.common.http.itemcodeGet;
 import game.kemco.billing.gplay.inapp.savePreData;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
@@ -64,8 +63,6 @@ public abstract class BillingObserverBase {
 			besStr = besStr + addpoint + " "
 					+ activity.getString(R.string.kb_add_point);
 		activity.showToast(besStr);
-		
-		new HashSet<String>(Arrays.asList(dlitem));
 
 		saveDlResponse(dlrespons);
 

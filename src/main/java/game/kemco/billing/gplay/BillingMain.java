@@ -41,22 +41,18 @@ public class BillingMain{
 	}
 
 	public int payPoint_re(String code) {
-		String result_code = code;
 		int i = -1;
 		try{
-			i = Integer.parseInt(result_code);
+			i = Integer.parseInt(code);
 		}catch(NumberFormatException e){}
 		return i;
 	}
 	
 	
 	public void pay_result(){}
-	public void pay_result(int payPoint,String dlItems,String flagItems){
-		int Point = payPoint;
-		String dlitem = dlItems;
-		String flagitem = flagItems;
+	public void pay_result(int payPoint,String dlitem,String flagitem){
 		
-		if(Point == 0 && dlitem.equals(dlContent) && flagitem.equals("")){
+		if(payPoint == 0 && dlitem.equals(dlContent) && flagitem.equals("")){
 			
 			if(this.http_flag){
 				this.http_flag = false;
@@ -72,7 +68,7 @@ public class BillingMain{
 			String[] dataok1 = dlitem.split(",", 0);
 			String[] dataok2 = flagitem.split(",", 0);
 			this.http_flag = true;
-			this.item_Get(Point,dataok1,dlitem,dataok2);
+			this.item_Get(payPoint,dataok1,dlitem,dataok2);
 			
 		}
 	}

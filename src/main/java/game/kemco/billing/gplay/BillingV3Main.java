@@ -83,10 +83,9 @@ public class BillingV3Main extends BillingMain {
 
 	@Override
 	public int payPoint_re(String code) {
-		String result_code = code;
 		int i = -1;
 		try{
-			i = Integer.parseInt(result_code);
+			i = Integer.parseInt(code);
 		}catch(NumberFormatException e){}
 		return i;
 	}
@@ -168,15 +167,11 @@ public class BillingV3Main extends BillingMain {
 	}
 	
 	@Override
-	public void pay_result(int payPoint,String dlItems,String flagItems){
+	public void pay_result(int payPoint,String dlitem,String flagitem){
 		
-		Log.i(TAG, "pay result=" + Integer.toString(payPoint) + ",item1-" + dlItems + ",item2-" + flagItems);
+		Log.i(TAG, "pay result=" + Integer.toString(payPoint) + ",item1-" + dlitem + ",item2-" + flagitem);
 		
-		int Point = payPoint;
-		String dlitem = dlItems;
-		String flagitem = flagItems;
-		
-		if(Point == 0 && this.dlItemCheck(this.dlContent,dlitem) && flagitem.equals("")){
+		if(payPoint == 0 && this.dlItemCheck(this.dlContent,dlitem) && flagitem.equals("")){
 			this.notBilling();			
 		}else{
 			
@@ -184,7 +179,7 @@ public class BillingV3Main extends BillingMain {
 			String[] dataok1 = dlitem.split(",", 0);
 			String[] dataok2 = flagitem.split(",", 0);
 			this.http_flag = true;
-			this.item_Get(Point,dataok1,dlitem,dataok2);
+			this.item_Get(payPoint,dataok1,dlitem,dataok2);
 			
 		}
 	}

@@ -51,10 +51,8 @@ public class httpres extends AsyncTask <String, Integer, Long>{
 	protected Long doInBackground(String... urls) {
 		Log.i(TAG,"doInBackground");
 		dataLoad_start();
-		String reponsStr;
-		if(this.postFlag) reponsStr = this.postData();
-		else reponsStr = this.getData();
-		returnStr = reponsStr.toString();
+		if(this.postFlag) returnStr = this.postData();
+		else returnStr = this.getData();
 		Log.i(TAG,"miss");
 		httpClient_stop();
         return null;

@@ -177,11 +177,9 @@ public class kemcoBillingV3Act extends FragmentActivity{
 			}else{
 				mInventory = inventory;
 
-				String pac_nam = pac_name;
-				String itemurl="";
 				// ITEMS_URL already ends with "?", so the query is appended as is:
 				// "...getitemlist.php?pname=" followed by the package name.
-				itemurl=HttpUtil.serverUrl(ITEMS_URL)+"pname="+pac_nam;
+				String itemurl=HttpUtil.serverUrl(ITEMS_URL)+"pname="+pac_name;
 
 				ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo nInfo = cm.getActiveNetworkInfo();
@@ -212,8 +210,6 @@ public class kemcoBillingV3Act extends FragmentActivity{
 	private void consumePurchases() {
 
 		boolean error = false;
-
-		int size = 0;
 
 		// owned consumable items
 		List<Purchase> purchasesToConsume = new ArrayList<Purchase>();
@@ -621,11 +617,10 @@ public class kemcoBillingV3Act extends FragmentActivity{
 	 */
 	public String tenCode(int m){
 		String res;
-		int d = m;
-		if(d < 10){
-			res ="0"+d;
+		if(m < 10){
+			res ="0"+m;
 		}else{
-			res=""+d;
+			res=""+m;
 		}
 		return res;
 	}

@@ -26,39 +26,32 @@ public class savePreData {
 	}
 	// uidを読み出す
 	public String resUuid(){																// uidを呼び出す
-		String uuid = pref.getString(UID, "");
-		return uuid;
+		return pref.getString(UID, "");
 	}
 	// チェックファラグを読み出す
 	public boolean resChackFlag(){															// チェックファラグ呼び出し
-		boolean br = pref.getBoolean(FLAG, false);
-		return br;
+		return pref.getBoolean(FLAG, false);
 	}
 	// 課金データバックアップ保存先を読み出す
 	public String resBackup(){																// 課金データ呼び出す
-		String str = pref.getString(BACKUP, "");
-		return str;
+		return pref.getString(BACKUP, "");
 	}
 	// 日時バックアップ保存先を読み出す
 	public String resData(){																// データを呼び出す
-		String str = pref.getString(DATA, "");
-		return str;
+		return pref.getString(DATA, "");
 	}
 	// 有効期限バックアップ保存を読み出す
 	public String resNotify(){																// 有効期限を呼び出す
-		String str = pref.getString(NOTIFY, "");
-		return str;
+		return pref.getString(NOTIFY, "");
 	}
 	// 有効期限履歴を読み出す
 	public String resOldnotify(){														// 有効期限履歴を呼び出す
-		String str = pref.getString(OLD_NOTIFY, "");
-		return str;
+		return pref.getString(OLD_NOTIFY, "");
 	}
 
 	// 購入完了フラグを読み出す
 	public boolean resPurchaseCompleteFlag(){															// 購入完了フラグを呼び出す
- 		boolean br = pref.getBoolean(BILLING_PURCHASE, false);
-		return br;
+		return pref.getBoolean(BILLING_PURCHASE, false);
 	}
 
 	// 保存
@@ -167,8 +160,7 @@ public class savePreData {
 
 	// 今までの解除済み全データ(TXTデータ)を呼び出す
 	public String getUnlockedItems() {
-		String str = pref.getString(UNLOCKED_ITEMS, "");
-		return str;
+		return pref.getString(UNLOCKED_ITEMS, "");
 	}
 	// 解除済み全データ(TXTデータ)を保存
 	public void savUnlockedItems(String dat) {
