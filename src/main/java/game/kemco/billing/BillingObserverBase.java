@@ -56,13 +56,13 @@ public abstract class BillingObserverBase {
 	// 支払い時 (帝国・Google Play共通)
 	protected void handleItemGet(int payPoint, String[] dlitem,
 			String dlrespons, String[] flagitem) {
-		String besStr = activity.getString(R.string.kb_purchase_thanks);
+		String message = activity.getString(R.string.kb_purchase_thanks);
 		String addpoint = activity.pointUnitFront + payPoint
 				+ activity.pointUnit;
 		if (payPoint > 0)
-			besStr = besStr + addpoint + " "
+			message = message + addpoint + " "
 					+ activity.getString(R.string.kb_add_point);
-		activity.showToast(besStr);
+		activity.showToast(message);
 
 		saveDlResponse(dlrespons);
 

@@ -33,9 +33,9 @@ public class GplayBillingObserver extends BillingObserverBase {
 			}
 
 			@Override
-			public void biillingError(String err_code) {
+			public void billingError(String err_code) {
 				activity.handleBillingError(err_code);
-				super.biillingError(err_code);
+				super.billingError(err_code);
 			}
 
 			@Override

@@ -39,9 +39,9 @@ public class TeikokuBillingObserver extends BillingObserverBase {
 			}
 
 			@Override
-			public void biillingError(String err_code) {
+			public void billingError(String err_code) {
 				activity.handleBillingError(err_code);
-				super.biillingError(err_code);
+				super.billingError(err_code);
 			}
 
 			@Override

@@ -23,7 +23,7 @@ public class BillingMain{
 	
 	public void item_Get(int payPoint,String[] dlitem,String dlrespons ,String[] flagitem){}
 	public void notBilling(){}
-	public void biillingError(String err_code){}
+	public void billingError(String err_code){}
 	
 	public void start_Billing(String item_code) {
 		
@@ -74,7 +74,7 @@ public class BillingMain{
 	}
 	public void payInfo_error(String code){
 		this.http_flag = true;
-		this.biillingError(code);
+		this.billingError(code);
 	}
 	
 	public void access_Activity(){}

@@ -48,7 +48,7 @@ public class BillingV3Main extends BillingMain {
 	}
 	
 	@Override
-	public void biillingError(String err_code){}
+	public void billingError(String err_code){}
 	
 	public void getGplayItem(Map<String, SkuDetails> itemMap){}
 	
@@ -94,12 +94,12 @@ public class BillingV3Main extends BillingMain {
 	public void pay_result(){
 		
 		savePreData dat = new savePreData(act,pacName);
-		String reulet = dat.resBackup();
+		String backup = dat.resBackup();
 		
-		Log.i(TAG, "pay result=" + reulet);
+		Log.i(TAG, "pay result=" + backup);
 		Log.i(TAG, "dlContent=" + this.dlContent);
 		
-		String[] itemCode = reulet.split(",",0);
+		String[] itemCode = backup.split(",",0);
 		
 		int Point = 0;
 		String dlitem = "";
@@ -187,7 +187,7 @@ public class BillingV3Main extends BillingMain {
 	@Override
 	public void payInfo_error(String code){
 		this.http_flag = true;
-		this.biillingError(code);
+		this.billingError(code);
 	}
 	
 	@Override

@@ -103,13 +103,13 @@ public class httpres extends AsyncTask <String, Integer, Long>{
 				InputStream objStream = this.httpConn.getInputStream();
 				InputStreamReader objReader = new InputStreamReader(objStream);
 				BufferedReader objBuf = new BufferedReader(objReader);
-				StringBuilder objJson = new StringBuilder();
+				StringBuilder objText = new StringBuilder();
 				for(;;){
 					String sLine = objBuf.readLine();
 					if (sLine == null) break;
-					objJson.append(sLine);
+					objText.append(sLine);
 				}
-				sReturn = objJson.toString();
+				sReturn = objText.toString();
 				objStream.close();
 			}
 
@@ -146,13 +146,13 @@ public class httpres extends AsyncTask <String, Integer, Long>{
 				InputStream objStream = this.httpConn.getInputStream();
 				InputStreamReader objReader = new InputStreamReader(objStream);
 				BufferedReader objBuf = new BufferedReader(objReader);
-				StringBuilder objJson = new StringBuilder();
+				StringBuilder objText = new StringBuilder();
 				for (; ; ) {
 					String sLine = objBuf.readLine();
 					if (sLine == null) break;
-					objJson.append(sLine);
+					objText.append(sLine);
 				}
-				sReturn = objJson.toString();
+				sReturn = objText.toString();
 				objStream.close();
 
 			}

@@ -421,7 +421,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 	{
 		Log.i(TAG,"onResume");
 		super.onResume();
-		// timaCnt is not reset here, so time counted before a pause still counts after it; onPause
+		// timeCnt is not reset here, so time counted before a pause still counts after it; onPause
 		// removes the queued tick so background time does not count.
 		if(this.time_Restriction != null){
 			this.time_Restriction.sleep(0);		// start the timer
@@ -512,10 +512,10 @@ public class kemcoBillingV3Act extends FragmentActivity{
 	}
 	// ticks once a second and times out after 30 ticks
 	public class timer extends Handler {
-		int timaCnt =0;
+		int timeCnt =0;
 		public void handleMessage(Message msg) {    // handle timer
-			timaCnt++;
-			if(this.timaCnt > 30){
+			timeCnt++;
+			if(this.timeCnt > 30){
 				timeOut();
 			}
 			if(this !=null){
@@ -540,7 +540,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 			errorAct("TIMEOUT");
 		}
 	}
-	public void loadDialog(String title,String messege){
+	public void loadDialog(String title,String message){
 		if(load_Dialog != null){
 			load_Dialog.dismiss();
 			load_Dialog = null;
@@ -550,7 +550,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 		load_Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		load_Dialog.setCancelable(false);
 		load_Dialog.setTitle(title);
-		load_Dialog.setMessage(messege);
+		load_Dialog.setMessage(message);
 		load_Dialog.show();
 	}
 	public void loadDialog_stop(){
@@ -559,7 +559,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 			load_Dialog = null;
 		}
 	}
-	public void chackDialog(String title,String messege){
+	public void chackDialog(String title,String message){
 
 		if(chack_Dialog != null){
 			chack_Dialog.dismiss();
@@ -567,7 +567,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(title).setMessage(messege);
+		builder.setTitle(title).setMessage(message);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// SEARCH and BACK are swallowed, so the dialog closes only through OK.
