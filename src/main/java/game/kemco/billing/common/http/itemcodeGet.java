@@ -32,7 +32,7 @@ public abstract class itemcodeGet {
 				@Override
 				public void dataLoad(String resStr){
 					if(resStr != null && resStr != ""){
-						if(resStr.equals("ERR") && !resStr.equals("=")){
+						if(resStr.equals("ERR")){
 							itemListError(resStr); 
 						}else{	
 							String[] listDat = resStr.split(",", 0);

@@ -518,9 +518,7 @@ public class kemcoBillingV3Act extends FragmentActivity{
 			if(this.timeCnt > 30){
 				timeOut();
 			}
-			if(this !=null){
-				sleep(1 * 1000);
-			}
+			sleep(1 * 1000);
 		}
 		public void sleep(long delayMills) {
 			// Removing the pending tick first keeps at most one tick queued, so repeated onResume
