@@ -23,7 +23,12 @@ public abstract class BillingObserverBase {
 		this.activity = activity;
 	}
 
-	public abstract void initializeBilling();
+	public void initializeBilling() {
+		// 決済インスタンスを生成
+		createBillingMain();
+		// 価格情報取得START
+		getItemList_kemco();
+	}
 
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 

@@ -17,12 +17,6 @@ public class GplayBillingObserver extends BillingObserverBase {
 	}
 
 	@Override
-	public void initializeBilling() {
-		createBillingMain();
-		getItemList_kemco();
-	}
-
-	@Override
 	protected void createBillingMain() {
 		billingV3Main = new BillingV3Main(activity, getDlResponse()) {
 			@Override

@@ -18,14 +18,6 @@ public class TeikokuBillingObserver extends BillingObserverBase {
 	}
 
 	@Override
-	public void initializeBilling() {
-		// 決済インスタンスを生成
-		createBillingMain();
-		// 価格情報取得START
-		getItemList_kemco();
-	}
-	
-	@Override
 	protected void createBillingMain() {
 		Log.d(TAG, "PurchaseID=" + getPurchaseID(activity));
 		// 帝国処理系
